@@ -63,6 +63,17 @@ public final class NetConnectionHandler extends SimpleChannelHandler
 		requestClose("disconnected by user");
 	}
 
+	@Override
+	public void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e)
+	{
+		// A client that drops its connection ends its session too; the handler is told of every
+		// close.
+		if (handler != null)
+		{
+			handler.onNetClose("connection closed");
+		}
+	}
+
 	public void send(final ServerMessage msg)
 	{
 		// Messages are dropped, not queued, while the channel is not writable.

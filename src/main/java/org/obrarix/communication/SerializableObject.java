@@ -1,0 +1,6 @@
+package org.obrarix.communication;
+
+public interface SerializableObject
+{
+	void serialize(ServerMessage msg);
+}

@@ -1,0 +1,29 @@
+package org.obrarix.communication.requests.room.items;
+
+import org.obrarix.communication.ClientMessage;
+import org.obrarix.communication.RequestHandler;
+import org.obrarix.communication.ServerMessage;
+import org.obrarix.rooms.instances.RoomInstance;
+import org.obrarix.sessions.Session;
+
+/**
+ * Item id, x, y and rotation of a floor item in the room.
+ */
+public final class MoveItemHandler implements RequestHandler
+{
+	@Override
+	public void handle(final Session session, final ClientMessage request, final ServerMessage response)
+	{
+		final RoomInstance room = session.getRoomInstance();
+		if (room == null)
+		{
+			return;
+		}
+		if (!session.getRoomUser().hasRoomRights)
+		{
+			session.sendNotif("You have no rights in this room.");
+			return;
+		}
+		room.moveFloorItem(room.getItem(request.readInt()), request.readInt(), request.readInt(), (byte) request.readInt(), session);
+	}
+}
