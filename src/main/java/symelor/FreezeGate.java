@@ -12,6 +12,7 @@ public class FreezeGate extends Item
     {
         // Sets map state 9 on the gate's tile whenever the floor map is built.
         map.state[tile.x][tile.y] = 9;
+        map.item[tile.x][tile.y] = this;
     }
     
     public void onAvatarStepOn(RoomAvatar avatar)

@@ -19,7 +19,7 @@ public final class Database
 	public static void open(final String url) throws SQLException
 	{
 		connection = DriverManager.getConnection(url);
-		try (ResultSet tables = connection.getMetaData().getTables(null, null, "USERS", null))
+		try (ResultSet tables = connection.getMetaData().getTables(null, "PUBLIC", "USERS", null))
 		{
 			if (!tables.next())
 			{
