@@ -10,6 +10,10 @@ public final class Trade {
 
     private final TradePartner partnerA;
     private final TradePartner partnerB;
+    /**
+     * Set by close(); both sides' messages may arrive at once, so a trade ends only once.
+     */
+    private boolean ended;
 
     public Trade(Session a, Session b) {
         partnerA = new TradePartner(this, a);
@@ -57,8 +61,8 @@ public final class Trade {
      * Waits until both sides have confirmed; then swaps the offers if both are still held, and
      * ends the trade either way.
      */
-    public void complete() {
-        if(!partnerA.confirmed() || !partnerB.confirmed())
+    public synchronized void complete() {
+        if(ended || !partnerA.confirmed() || !partnerB.confirmed())
             return;
 
         if(partnerA.verifyItems() && partnerB.verifyItems()) {
@@ -70,7 +74,10 @@ public final class Trade {
         close();
     }
 
-    public void close() {
+    public synchronized void close() {
+        if(ended)
+            return;
+        ended = true;
         send(new ServerMessage(110));
         partnerA.clear();
         partnerB.clear();

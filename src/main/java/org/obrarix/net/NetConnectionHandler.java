@@ -64,7 +64,7 @@ public final class NetConnectionHandler extends SimpleChannelHandler
 	}
 
 	@Override
-	public void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e)
+	public void channelDisconnected(final ChannelHandlerContext ctx, final ChannelStateEvent e)
 	{
 		// A client that drops its connection ends its session too; the handler is told of every
 		// close.

@@ -14,14 +14,9 @@ public final class MoveItemHandler implements RequestHandler
 	@Override
 	public void handle(final Session session, final ClientMessage request, final ServerMessage response)
 	{
-		final RoomInstance room = session.getRoomInstance();
+		final RoomInstance room = PlaceItemHandler.getRoomWithRights(session);
 		if (room == null)
 		{
-			return;
-		}
-		if (!session.getRoomUser().hasRoomRights)
-		{
-			session.sendNotif("You have no rights in this room.");
 			return;
 		}
 		room.moveFloorItem(room.getItem(request.readInt()), request.readInt(), request.readInt(), (byte) request.readInt(), session);

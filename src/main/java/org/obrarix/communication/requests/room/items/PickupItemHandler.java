@@ -15,14 +15,9 @@ public final class PickupItemHandler implements RequestHandler
 	@Override
 	public void handle(final Session session, final ClientMessage request, final ServerMessage response)
 	{
-		final RoomInstance room = session.getRoomInstance();
+		final RoomInstance room = PlaceItemHandler.getRoomWithRights(session);
 		if (room == null)
 		{
-			return;
-		}
-		if (!session.getRoomUser().hasRoomRights)
-		{
-			session.sendNotif("You have no rights in this room.");
 			return;
 		}
 		final Item item = room.pickupItem(request.readInt(), session);

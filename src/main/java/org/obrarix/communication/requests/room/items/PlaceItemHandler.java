@@ -16,15 +16,10 @@ public final class PlaceItemHandler implements RequestHandler
 	@Override
 	public void handle(final Session session, final ClientMessage request, final ServerMessage response)
 	{
-		final RoomInstance room = session.getRoomInstance();
+		final RoomInstance room = getRoomWithRights(session);
 		final Item item = session.getItemInventory().getItem(request.readInt());
 		if (room == null || item == null)
 		{
-			return;
-		}
-		if (!session.getRoomUser().hasRoomRights)
-		{
-			session.sendNotif("You have no rights in this room.");
 			return;
 		}
 
@@ -35,5 +30,19 @@ public final class PlaceItemHandler implements RequestHandler
 			session.getItemInventory().removeItem(item.id);
 			session.getItemInventory().refresh();
 		}
+	}
+
+	/**
+	 * The sender's room when the sender has rights there; otherwise null, with a notice when in
+	 * a room.
+	 */
+	static RoomInstance getRoomWithRights(final Session session)
+	{
+		if (session.inRoom() && !session.getRoomUser().hasRoomRights)
+		{
+			session.sendNotif("You have no rights in this room.");
+			return null;
+		}
+		return session.getRoomInstance();
 	}
 }
