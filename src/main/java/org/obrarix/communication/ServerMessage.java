@@ -48,7 +48,7 @@ public final class ServerMessage
 		int count = 1;
 		int rest = Math.abs(value);
 		bytes[0] = (byte) (64 + (rest & 3));
-		for (rest >>= 2; rest != 0; rest >>= 6)
+		for (rest >>>= 2; rest != 0; rest >>>= 6)
 		{
 			bytes[count++] = (byte) (64 + (rest & 0x3f));
 		}
