@@ -3,6 +3,7 @@ package org.obrarix.communication.requests.room.items;
 import org.obrarix.communication.ClientMessage;
 import org.obrarix.communication.RequestHandler;
 import org.obrarix.communication.ServerMessage;
+import org.obrarix.items.Item;
 import org.obrarix.rooms.instances.RoomInstance;
 import org.obrarix.sessions.Session;
 
@@ -19,6 +20,10 @@ public final class MoveItemHandler implements RequestHandler
 		{
 			return;
 		}
-		room.moveFloorItem(room.getItem(request.readInt()), request.readInt(), request.readInt(), (byte) request.readInt(), session);
+		final Item item = room.getItem(request.readInt());
+		if (item != null && item.is('S'))
+		{
+			room.moveFloorItem(item, request.readInt(), request.readInt(), (byte) request.readInt(), session);
+		}
 	}
 }
