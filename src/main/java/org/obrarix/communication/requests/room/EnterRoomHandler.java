@@ -1,5 +1,7 @@
 package org.obrarix.communication.requests.room;
 
+import java.util.List;
+
 import org.obrarix.communication.ClientMessage;
 import org.obrarix.communication.RequestHandler;
 import org.obrarix.communication.ServerMessage;
@@ -47,9 +49,10 @@ public final class EnterRoomHandler implements RequestHandler
 		session.send(msg);
 		for (final char type : new char[] { 'S', 'I' })
 		{
+			final List<Item> items = room.getItems(type);
 			msg.init(type == 'S' ? 32 : 45);
-			msg.appendInt(room.getItems(type).size());
-			for (final Item item : room.getItems(type))
+			msg.appendInt(items.size());
+			for (final Item item : items)
 			{
 				msg.appendObject(item);
 			}
