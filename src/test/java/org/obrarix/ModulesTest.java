@@ -37,6 +37,9 @@ class ModulesTest
 			assertEquals("-1", c.awaitState(4));
 			final String roll = c.awaitState(4);
 			assertTrue(roll.matches("[1-6]"), roll);
+			c.sync();
+			final Msg last = c.seen(88);
+			assertEquals(List.of(4, roll), List.of(last.i(), last.s()), "the roll is the die's last state");
 			assertEquals(List.of(roll), row("SELECT state FROM items WHERE id = 4"));
 			c.send(77, 4);
 			assertEquals("0", c.awaitState(4));
@@ -100,9 +103,12 @@ class ModulesTest
 			c.send(235, 8);
 			c.awaitStatus(me, at(9, 6), TestClient.WAIT_MS);
 			c.send(235, 8);
-			final List<String> trail = c.awaitStatus(me, at(5, 6), TestClient.WAIT_MS);
-			assertNotNull(trail);
-			assertTrue(trail.stream().anyMatch(at(9, 5)) && trail.stream().anyMatch(at(5, 5)), trail.toString());
+			// The doors show closed and open, then their saved state again.
+			assertEquals("2", c.awaitState(8));
+			assertEquals("1", c.awaitState(7));
+			assertEquals("0", c.awaitState(8));
+			assertEquals("0", c.awaitState(7));
+			assertNotNull(c.awaitStatus(me, at(5, 6), TestClient.WAIT_MS));
 		}
 	}
 

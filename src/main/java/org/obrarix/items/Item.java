@@ -33,6 +33,10 @@ public class Item implements SerializableObject
 	 * Room pulses until onTimeout; 0 means none.
 	 */
 	private int timeout;
+	/**
+	 * Set while a state shown by setTempState is on show.
+	 */
+	private boolean tempStateShown;
 
 	public void setRoom(final RoomInstance room)
 	{
@@ -131,6 +135,13 @@ public class Item implements SerializableObject
 		if (--timeout == 0)
 		{
 			onTimeout();
+			// A shown temporary state ends with the timeout unless onTimeout set a state or a new
+			// timeout.
+			if (tempStateShown && timeout == 0)
+			{
+				tempStateShown = false;
+				sendState(state);
+			}
 		}
 	}
 
@@ -155,15 +166,17 @@ public class Item implements SerializableObject
 	public void setState(final String state)
 	{
 		this.state = state;
+		tempStateShown = false;
 		update();
 		sendState(state);
 	}
 
 	/**
-	 * Shows a state to the room without saving it.
+	 * Shows a state to the room without saving it, until the timeout runs out.
 	 */
 	public void setTempState(final String state)
 	{
+		tempStateShown = true;
 		sendState(state);
 	}
 
