@@ -2,6 +2,8 @@ package welrevan;
 
 import org.obrarix.modules.Module;
 import org.obrarix.modules.ModuleInfo;
+import org.obrarix.rooms.instances.RoomInstance;
+import org.obrarix.sessions.Session;
 
 /**
  * The welrevan module: trading items between two users in a room.
@@ -26,5 +28,13 @@ public final class welrevan_2 extends Module
         getAutoLoader().msgHandler(304,           new AcceptTradeHandler(false));
         getAutoLoader().msgHandler(305,           new ConfirmTradeHandler());
         getAutoLoader().msgHandler(306,           new CloseTradeHandler());
+        // A trade ends when either side leaves its room.
+        RoomInstance.onSessionExit.addListener(sender ->
+        {
+            Trade trade = (Trade)((Session)sender).get("trade");
+            if (trade != null)
+                trade.close();
+            return true;
+        });
     }
 }

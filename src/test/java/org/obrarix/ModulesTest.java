@@ -223,7 +223,7 @@ class ModulesTest
 		final int theirs = TestClient.newItem(2, 2);
 		try (TestClient alice = alice(); TestClient bob = TestClient.login("bob", "bob123"))
 		{
-			alice.enter(1);
+			final int a = alice.enter(1);
 			final int b = bob.enter(1);
 			alice.send(300, b);
 			final Msg open = bob.await(104);
@@ -242,6 +242,16 @@ class ModulesTest
 			assertTrue(items.contains(theirs) && !items.contains(mine), items.toString());
 			assertEquals(List.of(2), row("SELECT owner_id FROM items WHERE id = ?", mine));
 			assertEquals(List.of(1), row("SELECT owner_id FROM items WHERE id = ?", theirs));
+			// A trade ends when one side disconnects.
+			bob.send(300, a);
+			alice.await(104);
+			bob.close();
+			alice.await(110);
+			try (TestClient again = TestClient.login("bob", "bob123"))
+			{
+				alice.send(300, again.enter(1));
+				again.await(104);
+			}
 		}
 	}
 

@@ -76,8 +76,9 @@ public final class NetConnectionHandler extends SimpleChannelHandler
 
 	public void send(final ServerMessage msg)
 	{
-		// Messages are dropped, not queued, while the channel is not writable.
-		if (channel.isWritable())
+		// Messages are dropped, not queued, while the channel is closed or not writable; a write to
+		// a closed channel would end the session again from within its own close.
+		if (channel.isOpen() && channel.isWritable())
 		{
 			channel.write(msg);
 		}

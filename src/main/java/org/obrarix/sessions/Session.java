@@ -120,9 +120,8 @@ public final class Session extends DynamicObject implements NetConnectionHandler
 	{
 		if (roomUser != null)
 		{
-			final RoomInstance room = roomUser.getRoom();
+			roomUser.getRoom().removeSession(this);
 			roomUser = null;
-			room.removeSession(this);
 			send(new ServerMessage(18));
 		}
 	}

@@ -243,6 +243,7 @@ public final class RoomInstance extends DynamicObject {
 		// cannot lower it twice.
 		RoomUser user = users.remove(session.getUser().id);
 		if(user != null) {
+			onSessionExit.fire(session);
 			removeAvatar(user);
 			
 			synchronized(info) {
