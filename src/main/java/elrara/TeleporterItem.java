@@ -76,7 +76,7 @@ public final class TeleporterItem extends UsableItem {
         int otherTeleporterId = GameUtil.parseInt(data);
         int roomId = elrara_2.getTeleporterRoomId(otherTeleporterId);
 
-        if(isWaiting) {
+        if(isWaiting && user.getRoom() != null) {
             if(roomId == this.roomId) {
                 // Linked teleporter is in the same room
                 TeleporterItem otherItem = (TeleporterItem) getRoom()
@@ -103,7 +103,7 @@ public final class TeleporterItem extends UsableItem {
             isWaiting = false;
             clearUser();
         }
-        else if(user.at(getTile())) {
+        else if(user.at(getTile()) && user.getRoom() != null) {
             // A partner room id of 0 is treated as unlinked.
             if(roomId == 0) {
                 // Teleporter has no linked partner
@@ -116,6 +116,11 @@ public final class TeleporterItem extends UsableItem {
                 setTempState("2");
                 setTimeout(2);
             }
+        }
+        else {
+            // Not on the teleporter tile, or gone from the room: the user is let out.
+            isWaiting = false;
+            kickUserOut();
         }
     }
 

@@ -13,11 +13,12 @@ public final class OneWayDoorItem extends UsableItem
         RoomUser user = session.getRoomUser();
         RoomTile frontTile = getTileInFront();
         
-        // A user not yet in front of the door is only walked there and must trigger again to pass.
-        if (!user.at(frontTile) && user.canMove())
+        // A user not yet in front of the door is only walked there, unless movement is locked, and
+        // must trigger again to pass.
+        if (!user.at(frontTile))
         {
             // User must walk in front of door.
-            user.startMovingTo(frontTile.x, frontTile.y);
+            if (user.canMove()) user.startMovingTo(frontTile.x, frontTile.y);
             return;
         }
         
@@ -49,14 +50,14 @@ public final class OneWayDoorItem extends UsableItem
         {
             RoomUser user = getUser();
             
-            // On the door tile, move on behind and check again next timeout. Once behind, unlock
-            // and free the door.
-            if (user.at(getTile()))
+            // On the door tile, move on behind and check again next timeout. Once off it, behind or
+            // where a walk ended, or gone from the room, unlock and free the door.
+            if (user.at(getTile()) && user.getRoom() != null)
             {
                 user.startMovingTo(getTileBehind());
                 setTimeout(1);
             }
-            else if (user.at(getTileBehind()))
+            else
             {
                 user.unlockMovement();
                 clearUser();

@@ -84,14 +84,28 @@ class ModulesTest
 	{
 		try (TestClient c = alice())
 		{
-			final int me = c.enter(1);
-			c.send(232, 9);
-			c.awaitStatus(me, at(8, 5), TestClient.WAIT_MS);
-			c.send(232, 9);
+			// A user who leaves the room on the way onto the door, or on its tile, frees the door.
+			intoDoor(c);
+			c.enter(2);
+			c.awaitStatus(intoDoor(c), status -> status.contains("mv 7,5"), TestClient.WAIT_MS);
+			c.enter(2);
+			final int me = intoDoor(c);
 			final List<String> trail = c.awaitStatus(me, at(6, 5), TestClient.WAIT_MS);
 			assertNotNull(trail);
 			assertTrue(trail.stream().anyMatch(at(7, 5)), trail.toString());
 		}
+	}
+
+	/**
+	 * Enters room 1, walks to the one-way door and triggers it; returns the avatar id.
+	 */
+	private static int intoDoor(final TestClient c) throws Exception
+	{
+		final int me = c.enter(1);
+		c.send(232, 9);
+		c.awaitStatus(me, at(8, 5), TestClient.WAIT_MS);
+		c.send(232, 9);
+		return me;
 	}
 
 	@Test
@@ -99,7 +113,14 @@ class ModulesTest
 	{
 		try (TestClient c = alice())
 		{
-			final int me = c.enter(1);
+			int me = c.enter(1);
+			c.send(235, 8);
+			c.awaitStatus(me, at(9, 6), TestClient.WAIT_MS);
+			// A user who leaves the room while the door is closed frees the teleporter.
+			c.send(235, 8);
+			assertEquals("2", c.awaitState(8));
+			c.enter(2);
+			me = c.enter(1);
 			c.send(235, 8);
 			c.awaitStatus(me, at(9, 6), TestClient.WAIT_MS);
 			c.send(235, 8);

@@ -98,6 +98,7 @@ public final class NetServer
 		}
 
 		Logger.getInstance().warning("NetServer", String.format("Could not start listening on TCP port %d! Port is already taken/security error?", port));
+		server.releaseExternalResources();
 		return false;
 	}
 

@@ -50,10 +50,10 @@ public final class ClientMessageDecoder extends ReplayingDecoder<ClientMessageDe
 				bytes = new byte[3];
 				buffer.readBytes(bytes);
 				// The length includes the two type bytes: a total of 10 gives an 8-byte payload.
-				// Accepted totals are 1 to 1024.
+				// Accepted totals are 2 to 1024.
 				final int total = Base64Encoding.decodeInt(bytes);
 
-				if (total <= 0 || total > 1024)
+				if (total < 2 || total > 1024)
 				{
 					throw invalidLengthException;
 				}

@@ -205,11 +205,14 @@ public abstract class RoomAvatar extends DynamicObject implements SerializableOb
 			}
 			else if (bodyRotation == 0 || bodyRotation == 6)
 			{
-				if (diff > 0)
+				// These turns wrap around past 7: body 0 toward 5 to 7 and body 6 toward 0 or 1 turn
+				// the head to 7.
+				final int turn = diff > 4 ? diff - 8 : diff < -4 ? diff + 8 : diff;
+				if (turn > 0)
 				{
-					headRotation = (byte) (bodyRotation - 1);
+					headRotation = (byte) ((bodyRotation + 7) % 8);
 				}
-				else if (diff < 0)
+				else if (turn < 0)
 				{
 					headRotation = (byte) (bodyRotation + 1);
 				}

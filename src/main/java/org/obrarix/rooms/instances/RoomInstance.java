@@ -284,9 +284,8 @@ public final class RoomInstance extends DynamicObject {
 	}
 	
 	public void addUserBan(int userId, int seconds) {
-		// seconds * 1000 is computed as int before widening to long, so seconds must stay below
-		// 2,147,484 to give a future expiry.
-		long expireTime = System.currentTimeMillis() + (seconds * 1000);
+		// seconds * 1000 is computed as long, so a ban of a month or longer does not overflow.
+		long expireTime = System.currentTimeMillis() + (seconds * 1000L);
 		bans.put(userId, expireTime);
 	}
 	
