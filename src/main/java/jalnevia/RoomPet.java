@@ -3,6 +3,7 @@ package jalnevia;
 import org.obrarix.communication.ServerMessage;
 import org.obrarix.items.Item;
 import org.obrarix.rooms.instances.RoomAvatar;
+import org.obrarix.rooms.instances.RoomMap;
 import org.obrarix.rooms.instances.RoomUser;
 import org.obrarix.util.GameUtil;
 
@@ -18,10 +19,10 @@ public final class RoomPet extends RoomAvatar
         this.pet = pet;
         // pathfindingAllowedOn is a bit mask, so extra flags are added with |= rather than
         // replacing it.
-        pathfindingAllowedOn = 9;
+        pathfindingAllowedOn = RoomMap.ITEM | RoomMap.OPEN;
         
-        if (this.pet.type == 9 || this.pet.type == 14) // these pet types may also path onto tiles flagged 16
-            pathfindingAllowedOn |= 16;
+        if (this.pet.type == 9 || this.pet.type == 14) // these pet types may also path onto SPECIAL tiles
+            pathfindingAllowedOn |= RoomMap.SPECIAL;
     }
     
     public Pet getInfo()

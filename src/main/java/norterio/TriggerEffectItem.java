@@ -16,12 +16,12 @@ public final class TriggerEffectItem extends Item {
 		super.onGenerateFloorMapTile(map, tile);
 		
 		// Plain assignment replaces any state the superclass set on this tile.
-		map.state[tile.x][tile.y] = 0x8 | 0x1;
+		map.state[tile.x][tile.y] = RoomMap.ITEM | RoomMap.OPEN;
 		
 		// Water tiles get an extra flag
 		if(definition.sprite.contains("water")) {
-			// Sprites whose name contains "water" get the extra 0x10 bit.
-			map.state[tile.x][tile.y] |= 0x10;
+			// Sprites whose name contains "water" get the extra SPECIAL bit.
+			map.state[tile.x][tile.y] |= RoomMap.SPECIAL;
 		}
 	}
 	

@@ -10,8 +10,8 @@ public class FreezeGate extends Item
 {
     public void onGenerateFloorMapTile(RoomMap map, RoomTile tile)
     {
-        // Sets map state 9 on the gate's tile whenever the floor map is built.
-        map.state[tile.x][tile.y] = 9;
+        // Sets ITEM | OPEN on the gate's tile whenever the floor map is built.
+        map.state[tile.x][tile.y] = RoomMap.ITEM | RoomMap.OPEN;
         map.item[tile.x][tile.y] = this;
     }
     

@@ -300,8 +300,8 @@ public abstract class RoomAvatar extends DynamicObject implements SerializableOb
 			}
 			msg.append('/');
 		}
-		// Pets standing on a tile with state flag 16 get the "swm" status.
-		if ((this instanceof RoomPet) && FlagsUtil.isSet(getRoom().getMap().state[x][y], (byte) 16))
+		// Pets standing on a tile with the SPECIAL flag get the "swm" status.
+		if ((this instanceof RoomPet) && FlagsUtil.isSet(getRoom().getMap().state[x][y], RoomMap.SPECIAL))
 		{
 			msg.append("swm");
 			msg.append('/');

@@ -343,7 +343,7 @@ public final class RoomInstance extends DynamicObject {
 		}
 		// The door tile is forced open at door height after items are applied, so an item on the
 		// door never blocks entry.
-		map.state[model.doorX][model.doorY] = 1;
+		map.state[model.doorX][model.doorY] = RoomMap.OPEN;
 		map.height[model.doorX][model.doorY] = model.doorZ;
 	}
 	
@@ -603,8 +603,8 @@ public final class RoomInstance extends DynamicObject {
 		avatar.z = (float)map.height[avatar.x][avatar.y];
 		avatar.removeNonMoveStatuses();
 		
-		// State flag 8 marks tiles whose item reacts to avatars standing on them.
-		if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], (byte) 8) && map.item[avatar.x][avatar.y] != null) {
+		// The ITEM flag marks tiles whose item reacts to avatars standing on them.
+		if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], RoomMap.ITEM) && map.item[avatar.x][avatar.y] != null) {
 			map.item[avatar.x][avatar.y].onAvatarStepOn(avatar);
 		}
 		
@@ -652,7 +652,7 @@ public final class RoomInstance extends DynamicObject {
 					// Check if the avatar has reached their goal tile
 					if(avatar.x == avatar.goalX && avatar.y == avatar.goalY) {
 						avatar.clearMovement();
-						if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], (byte) 8)) {
+						if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], RoomMap.ITEM)) {
 							if(map.item[avatar.x][avatar.y] != null) {
 								map.item[avatar.x][avatar.y].onAvatarStepOn(avatar);
 							}
@@ -727,7 +727,7 @@ public final class RoomInstance extends DynamicObject {
 						}
 						
 						avatar.clearMovement();
-						if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], (byte) 8)) {
+						if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], RoomMap.ITEM)) {
 							if(map.item[avatar.x][avatar.y] != null) {
 								map.item[avatar.x][avatar.y].onAvatarStepOn(avatar);
 							}
@@ -777,7 +777,7 @@ public final class RoomInstance extends DynamicObject {
 					avatar.bodyRotation = rotation;
 					avatar.removeNonMoveStatuses();
 					
-					if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], (byte) 8) && map.item[avatar.x][avatar.y] != null) {
+					if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], RoomMap.ITEM) && map.item[avatar.x][avatar.y] != null) {
 						map.item[avatar.x][avatar.y].onAvatarStepOff(avatar);
 					}
 					// The mv status exists only while this packet is written, so it is never sent
@@ -791,7 +791,7 @@ public final class RoomInstance extends DynamicObject {
 					avatar.z = avatar.nextZ;
 					avatar.nextX = -1;
 					
-					if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], (byte) 8)) {
+					if(FlagsUtil.isSet(map.state[avatar.x][avatar.y], RoomMap.ITEM)) {
 						map.item[avatar.x][avatar.y].onAvatarStepOn(avatar);
 					}
 				}
@@ -831,11 +831,11 @@ public final class RoomInstance extends DynamicObject {
 		
 		// Temporarily open the goal tile if it may be entered while no avatar is on it
 		byte backup = -1;
-		// State flag 4 marks a tile that may be the end of a path only while no avatar is on it;
+		// The LASTSTEP flag marks a tile that may be the end of a path only while no avatar is on it;
 		// it is opened just for this search and restored afterwards.
-		if(FlagsUtil.isSet(map.state[goalX][goalY], (byte) 4) && !map.avatars[goalX][goalY]) {
+		if(FlagsUtil.isSet(map.state[goalX][goalY], RoomMap.LASTSTEP) && !map.avatars[goalX][goalY]) {
 			backup = map.state[goalX][goalY];
-			map.state[goalX][goalY] = 1;
+			map.state[goalX][goalY] = RoomMap.OPEN;
 		}
 		
 		boolean noDescLimit = info.isGuestRoom();
