@@ -1,7 +1,5 @@
 package norterio;
 
-import jalnevia.RoomPet;
-
 import org.obrarix.items.Item;
 import org.obrarix.rooms.instances.RoomAvatar;
 import org.obrarix.rooms.instances.RoomMap;
@@ -34,8 +32,6 @@ public final class TriggerEffectItem extends Item {
 			// worn is not sent again.
 			if(id > 0 && id != user.getCurrentEffect())
 				user.setEffect(id, false);
-		} else {
-			boolean pet = avatar instanceof RoomPet;
 		}
 	}
 	

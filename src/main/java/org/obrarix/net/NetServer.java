@@ -72,9 +72,7 @@ public final class NetServer
 			{
 				// The grouper sits first so each channel joins the group before later handlers see
 				// its events.
-				final ChannelPipeline pipeline = Channels.pipeline(grouper, NetHandshakeHandler.getInstance());
-
-				return pipeline;
+				return Channels.pipeline(grouper, NetHandshakeHandler.getInstance());
 			}
 		});
 

@@ -72,16 +72,10 @@ public final class ClientMessageDecoder extends ReplayingDecoder<ClientMessageDe
 
 			case PAYLOAD:
 				buffer.readBytes(msg.getPayload());
-				try
-				{
-					output = msg;
-				}
-				finally
-				{
-					// A fresh message and the LENGTH state are set before returning, so the
-					// returned message is never refilled.
-					reset();
-				}
+				output = msg;
+				// A fresh message and the LENGTH state are set before returning, so the returned
+				// message is never refilled.
+				reset();
 				break;
 			default:
 				throw invalidLengthException;
