@@ -412,7 +412,7 @@ public final class RoomInstance extends DynamicObject {
 			}
 		}
 		
-		float newZ = (float)map.height[newX][newY];
+		float newZ = map.height[newX][newY];
 		// Rotating in place keeps the item's current height instead of snapping to the floor
 		// height beneath it.
 		if(!isNew && item.x == newX && item.y == newY && item.z != newZ) {
@@ -448,8 +448,8 @@ public final class RoomInstance extends DynamicObject {
 		
 		// Stacks are capped at height 15, e.g. placing on a '^' item topping out at 16.2 gives 15.
 		int maxItemZ = 15;
-		if(newZ > (float)maxItemZ) {
-			newZ = (float)maxItemZ;
+		if(newZ > maxItemZ) {
+			newZ = maxItemZ;
 		}
 		
 		// onPlace may veto, and runs before any field is changed so a refusal leaves the item
@@ -471,10 +471,8 @@ public final class RoomInstance extends DynamicObject {
 			items.put(item.id, item);
 			item.roomId = this.info.id;
 			item.ownerId = this.info.ownerId;
-			item.update();
-		} else {
-			item.update();
 		}
+		item.update();
 		
 		ServerMessage msg = new ServerMessage(isNew ? 93 : 95);
 		msg.appendObject(item);
@@ -600,7 +598,7 @@ public final class RoomInstance extends DynamicObject {
 	}
 	
 	private void refreshAvatar(RoomAvatar avatar) {
-		avatar.z = (float)map.height[avatar.x][avatar.y];
+		avatar.z = map.height[avatar.x][avatar.y];
 		avatar.removeNonMoveStatuses();
 		
 		// The ITEM flag marks tiles whose item reacts to avatars standing on them.
@@ -688,30 +686,27 @@ public final class RoomInstance extends DynamicObject {
 								// When the node after next is still adjacent to the current tile
 								// and both flanking tiles are passable, the intermediate node is
 								// skipped so the avatar steps diagonally.
-								boolean CROSS_DIAGONAL = true;
-								if(CROSS_DIAGONAL) {
-									if(!avatar.path.isEmpty()) {
-										PathfinderNode node = avatar.path.get(0);
-										if(map.tileIsPassable(node.x, node.y, avatar.pathfindingAllowedOn) &&
-											Math.abs(avatar.x - node.x) <= 1 && Math.abs(avatar.y - node.y) <= 1) {
-											byte xAdd1 = 0;
-											byte xAdd2 = 0;
-											
-											if(node.x > avatar.x) {
-												// Check the left
-												xAdd1 = -1;
-												xAdd2 = 1;
-											} else {
-												// Check the bottom
-												xAdd1 = 1;
-												xAdd2 = -1;
-											}
-											
-											// Check that the left/bottom tiles aren't locked
-											if(map.tileIsPassable(node.x + xAdd1, node.y, avatar.pathfindingAllowedOn) &&
-												map.tileIsPassable(avatar.x + xAdd2, avatar.y, avatar.pathfindingAllowedOn)) {
-												next = avatar.path.remove(0);
-											}
+								if(!avatar.path.isEmpty()) {
+									PathfinderNode node = avatar.path.get(0);
+									if(map.tileIsPassable(node.x, node.y, avatar.pathfindingAllowedOn) &&
+										Math.abs(avatar.x - node.x) <= 1 && Math.abs(avatar.y - node.y) <= 1) {
+										byte xAdd1 = 0;
+										byte xAdd2 = 0;
+										
+										if(node.x > avatar.x) {
+											// Check the left
+											xAdd1 = -1;
+											xAdd2 = 1;
+										} else {
+											// Check the bottom
+											xAdd1 = 1;
+											xAdd2 = -1;
+										}
+										
+										// Check that the left/bottom tiles aren't locked
+										if(map.tileIsPassable(node.x + xAdd1, node.y, avatar.pathfindingAllowedOn) &&
+											map.tileIsPassable(avatar.x + xAdd2, avatar.y, avatar.pathfindingAllowedOn)) {
+											next = avatar.path.remove(0);
 										}
 									}
 								}
@@ -744,7 +739,7 @@ public final class RoomInstance extends DynamicObject {
 					
 					avatar.nextX = next.x;
 					avatar.nextY = next.y;
-					avatar.nextZ = (float)map.height[next.x][next.y];
+					avatar.nextZ = map.height[next.x][next.y];
 					avatar.requiresUpdate = true;
 					
 					map.avatars[avatar.x][avatar.y] = false;
