@@ -21,17 +21,17 @@ public final class GroupingHandler extends SimpleChannelHandler
 	 * One shared instance serves every pipeline and holds only the group reference.
 	 */
 	@Override
-	public void channelOpen(final ChannelHandlerContext cxt, final ChannelStateEvent e)
+	public void channelOpen(final ChannelHandlerContext ctx, final ChannelStateEvent e)
 	{
 		// Every client channel joins the group on open, so closing the group reaches all
 		// connections.
-		group.add(cxt.getChannel());
+		group.add(ctx.getChannel());
 	}
 
 	@Override
-	public void channelClosed(final ChannelHandlerContext cxt, final ChannelStateEvent e)
+	public void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e)
 	{
 		// Removing on close keeps the group limited to open channels.
-		group.remove(cxt.getChannel());
+		group.remove(ctx.getChannel());
 	}
 }

@@ -90,7 +90,7 @@ public final class NetServer
 				return true;
 			}
 		}
-		catch (final Exception ex1)
+		catch (final Exception ex)
 		{
 			// Reported as a failure below.
 		}
