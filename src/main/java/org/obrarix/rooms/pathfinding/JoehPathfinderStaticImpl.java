@@ -129,8 +129,8 @@ public final class JoehPathfinderStaticImpl {
 				 */
 				PathfinderNode newNode = new PathfinderNode();
 				
-				newNode.x = (short) (parent.x + DIRECTION[i][0]);
-				newNode.y = (short) (parent.y + DIRECTION[i][1]);
+				newNode.x = parent.x + DIRECTION[i][0];
+				newNode.y = parent.y + DIRECTION[i][1];
 				
 				/**
 				 * Ensure we don't go outside the bounding area of the map.
